@@ -60,6 +60,13 @@ final class PluginAudioClient {
     private boolean failed;
     private OnConnected onConnected;
     private OnFailed onFailed;
+    private static PluginAudioClient shared;
+
+    /** The process's one client, shared by the pen hook and CoreBinderReceiver. */
+    static synchronized PluginAudioClient shared(Context context) {
+        if (shared == null) shared = new PluginAudioClient(context);
+        return shared;
+    }
 
     PluginAudioClient(Context context) {
         // Prefers the application context and falls back to the given one when
@@ -151,7 +158,7 @@ final class PluginAudioClient {
     }
 
     /** Shared post-attach tail: store binder, replay pending, fire callback. */
-    private void onBinderReady(IBinder binder, String via) {
+    void onBinderReady(IBinder binder, String via) {
         // When called from connect, the monitor is already held, because the lock is reentrant.
         // From onServiceConnected it is taken here, and the callback runs after the block.
         int replayed;

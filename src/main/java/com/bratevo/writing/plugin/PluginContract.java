@@ -38,4 +38,5 @@ final class PluginContract {
     static final String TOOL = "toolId";
     static final String SCALE = "systemScale";
     static final String SAMPLE = "sampleUri";
+    static final String BINDER = "binder";
 }
