@@ -33,7 +33,7 @@ public final class HostLauncher {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Host.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
-        if (!result.wasSuccessful()) throw new IllegalStateException("host start failed");
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** Loads the module and starts the host app through the hooks; returns the fresh app. */
@@ -77,7 +77,11 @@ public final class HostLauncher {
             System.out.println("core registrations: " + core.registrations.size()
                     + " stub=" + (core.registrations.isEmpty() ? null : core.stubOf(core.registrations.get(0))));
             for (CoreApp.Call call : core.calls) {
-                System.out.println("core received code=" + call.code + " " + call.bundle);
+                StringBuilder line = new StringBuilder("core received code=" + call.code);
+                for (String key : new java.util.TreeSet<>(call.bundle.keySet())) {
+                    line.append(' ').append(key).append('=').append(call.bundle.get(key));
+                }
+                System.out.println(line);
             }
         }
     }
