@@ -58,6 +58,8 @@ final class PluginAudioClient {
      * events only queue.
      */
     private boolean failed;
+    /** Set while an accepted bindService is held; the next connect releases it before binding. */
+    private boolean bound;
     private OnConnected onConnected;
     private OnFailed onFailed;
     private static PluginAudioClient shared;
@@ -97,6 +99,8 @@ final class PluginAudioClient {
         // Set before the lookup so a reentrant or concurrent connect returns early. onBinderReady
         // and the rejection path clear it again.
         binding = true;
+        if (bound) context.unbindService(connection);
+        bound = false;
         IBinder fromManager = lookupRelay();
         if (fromManager != null) {
             binding = false;
@@ -126,6 +130,7 @@ final class PluginAudioClient {
                 ok = false;
             }
         }
+        bound = ok;
         // Reached only when both bind attempts were rejected or threw. Only this synchronous path
         // runs failedCallback, and an asynchronous binding death does not.
         if (!ok) {
