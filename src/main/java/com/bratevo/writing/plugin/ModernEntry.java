@@ -25,9 +25,9 @@ public final class ModernEntry extends XposedModule {
         PluginLog.bind((priority, message, throwable) -> {
             String base = "[plugin] " + message;
             if (throwable == null) {
-                log(priority, "BrateVoWriting", base);
+                log(priority, PluginLog.TAG, base);
             } else {
-                log(priority, "BrateVoWriting", base + " :: " + PluginLog.describe(throwable), throwable);
+                log(priority, PluginLog.TAG, base + " :: " + PluginLog.describe(throwable), throwable);
             }
         });
         String pkg = param.getPackageName();
