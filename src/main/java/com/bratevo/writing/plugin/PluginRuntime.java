@@ -148,16 +148,16 @@ final class PluginRuntime {
         }
     }
 
-    private static void installPenHook(Context context, String host, ClassLoader param) {
+    private static void installPenHook(Context context, String host, ClassLoader passedLoader) {
         // Prefer the app's own ClassLoader over the one passed in.
-        ClassLoader loader = param;
+        ClassLoader loader = passedLoader;
         // The context's loader wins whenever it is non-null. The passed loader is used only if the
         // context is null, or getClassLoader throws or returns null.
         if (context != null) {
             try {
                 ClassLoader ctxLoader = context.getClassLoader();
                 if (ctxLoader != null) {
-                    if (param != null && ctxLoader != param) {
+                    if (passedLoader != null && ctxLoader != passedLoader) {
                         PluginLog.i("install: using app ClassLoader (differs from param's)");
                     }
                     loader = ctxLoader;
