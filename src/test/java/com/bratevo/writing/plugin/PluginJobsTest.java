@@ -14,6 +14,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import io.github.libxposed.api.XposedModule;
 
@@ -76,7 +77,7 @@ public class PluginJobsTest {
         HostLauncher.startHost(XposedFramework.loadModule());
         HostLauncher.stroke(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals(4, core.calls.size());
-        int[] actions = {0, 2, 2, 1};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 4; i++) {
             CoreApp.Call call = core.calls.get(i);
             assertEquals(PluginContract.EVENT, call.code);
